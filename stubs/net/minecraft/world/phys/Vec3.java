@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the game's Vec3, so the library builds and runs outside the game; the game supplies
+ * the real class, and the library's jar leaves this one out.
+ */
+package net.minecraft.world.phys;
+
+public class Vec3 {
+    public final double x;
+    public final double y;
+    public final double z;
+
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+}

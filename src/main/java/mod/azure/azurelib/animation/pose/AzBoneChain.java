@@ -83,7 +83,7 @@ public final class AzBoneChain {
     public void aim(int i, Vector3f from, Vector3f to, float weight) {
         joint(i, u);
         v.set(to).sub(u);
-        u.set(from).sub(u);
+        u.negate().add(from);
         turn(i, IDENTITY.slerp(turn.rotationTo(u, v), weight, turn));
     }
 

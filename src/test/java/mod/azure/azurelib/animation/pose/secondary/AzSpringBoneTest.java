@@ -113,10 +113,11 @@ class AzSpringBoneTest {
 
     /** The tail's rotations after a first frame, a move of half a block, and frames of these deltas. */
     private float[] afterMove(double... deltas) {
-        AzPoseContext<Object> pose = pose(new Entity());
+        Entity walker = new Entity();
+        AzPoseContext<Object> pose = pose(walker);
         AzSpringBone<Object> spring = tail().gravity(0.05f).build();
         frame(pose, spring, 1, false);
-        ((Entity) pose.animatable()).setPos(0.5, 0, 0);
+        walker.setPos(0.5, 0, 0);
         for (double delta : deltas) {
             frame(pose, spring, delta, false);
         }

@@ -732,37 +732,37 @@ public final class AzSpringBone<T> implements AzPoseModifier<T> {
         float ry = p0y - q0y;
         float rz = p0z - q0z;
 
-        float aa = d1x * d1x + d1y * d1y + d1z * d1z;
-        float ee = d2x * d2x + d2y * d2y + d2z * d2z;
-        float ff = d2x * rx + d2y * ry + d2z * rz;
+        float a = d1x * d1x + d1y * d1y + d1z * d1z;
+        float e = d2x * d2x + d2y * d2y + d2z * d2z;
+        float f = d2x * rx + d2y * ry + d2z * rz;
 
         float s;
         float t;
-        if (aa <= 1.0e-12f && ee <= 1.0e-12f) {
+        if (a <= 1.0e-12f && e <= 1.0e-12f) {
             s = 0.0f;
             t = 0.0f;
-        } else if (aa <= 1.0e-12f) {
+        } else if (a <= 1.0e-12f) {
             s = 0.0f;
-            t = clamp01(ff / ee);
+            t = clamp01(f / e);
         } else {
             float c = d1x * rx + d1y * ry + d1z * rz;
-            if (ee <= 1.0e-12f) {
-                s = clamp01(-c / aa);
+            if (e <= 1.0e-12f) {
+                s = clamp01(-c / a);
                 t = 0.0f;
             } else {
-                float bb = d1x * d2x + d1y * d2y + d1z * d2z;
-                float denom = aa * ee - bb * bb;
+                float b = d1x * d2x + d1y * d2y + d1z * d2z;
+                float denom = a * e - b * b;
                 // Parallel segments (denominator near zero) fix s at 0 and let t follow.
-                s = denom > 1.0e-12f ? clamp01((bb * ff - c * ee) / denom) : 0.0f;
+                s = denom > 1.0e-12f ? clamp01((b * f - c * e) / denom) : 0.0f;
                 // t is solved for the clamped s; if it falls outside [0, 1] it is clamped and s is
                 // re-solved against that endpoint.
-                t = (bb * s + ff) / ee;
+                t = (b * s + f) / e;
                 if (t < 0.0f) {
                     t = 0.0f;
-                    s = clamp01(-c / aa);
+                    s = clamp01(-c / a);
                 } else if (t > 1.0f) {
                     t = 1.0f;
-                    s = clamp01((bb - c) / aa);
+                    s = clamp01((b - c) / a);
                 }
             }
         }

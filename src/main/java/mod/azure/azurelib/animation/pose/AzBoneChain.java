@@ -13,7 +13,7 @@ import org.joml.Vector3f;
 
 public final class AzBoneChain {
 
-    private static final float PIXEL = 0.0625f;
+    public static final float PIXEL = 0.0625f;
     private static final Quaternionfc IDENTITY = new Quaternionf();
 
     private final AzBone[] bones;

@@ -583,7 +583,7 @@ public final class AzSpringBone<T> implements AzPoseModifier<T> {
     private void updateColliders(State state, Entity entity, float partialTick) {
         // Measures one model pixel (0.0625 along x) through the space conversion to scale radii;
         // without an entity pixel stays 0.0625, so a radius of 2 becomes 0.125.
-        scratch.set(0.0625f, 0.0f, 0.0f);
+        scratch.set(AzBoneChain.PIXEL, 0.0f, 0.0f);
         if (entity != null) {
             space.modelToEntity(entity, partialTick, scratch);
         }
